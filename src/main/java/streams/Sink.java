@@ -3,6 +3,9 @@ package streams;
 import java.io.Closeable;
 import java.io.Flushable;
 
+import okio.Buffer;
+import okio.Timeout;
+
 /**
  * Flush and close declare no checked exception here, so callers need not catch IOException.
  */

@@ -32,10 +32,10 @@ object AlarmScheduler {
     fun scheduleAlert(context: Context, session: CycleSession) {
         // fire a moment after the current timer runs out
         val triggerAtMillis = System.currentTimeMillis() +
-                ((session.timer().remainingSeconds() + 1.5) * 1000).toLong()
+                ((session.remainingInStage.seconds + 1.5) * 1000).toLong()
         val pendingIntent = with(Intent(context, AlertReceiver::class.java)) {
             // The alert counts as finishing the cycle when it ends the relax stage.
-            putExtra("extra_cycle_finished", session.stage() == CycleStage.STAGE_RELAX)
+            putExtra("extra_cycle_finished", session.stage == CycleStage.STAGE_RELAX)
             // With a fixed request code and FLAG_CANCEL_CURRENT, each call cancels the previous
             // alert's intent, so only the newest can fire.
             PendingIntent.getBroadcast(

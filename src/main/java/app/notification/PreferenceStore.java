@@ -3,7 +3,7 @@ package app.notification;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.session.CycleSession;
+import app.cycle.CycleSession;
 
 import kotlin.i0.d.k;
 

@@ -25,9 +25,9 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import app.alarm.Cycle
 import app.notification.NotificationHelper
 import app.notification.PreferenceStore
-import schedule.core.app.ViewIds
 
 import org.dalbenix.the30_30schedule.R
+import org.dalbenix.the30_30schedule.R.id as ViewIds
 
 class AlarmActivity : AppCompatActivity() {
 
@@ -160,7 +160,7 @@ class AlarmActivity : AppCompatActivity() {
         startVibration()
         acquireWakeLock()
 
-        NotificationHelper.instance.cancelAlertNotification(this)
+        NotificationHelper.cancelAlertNotification(this)
 
         // A missing extra_cycle_finished counts as a finished cycle, the same default
         // AlertReceiver uses.

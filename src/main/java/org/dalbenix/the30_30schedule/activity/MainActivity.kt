@@ -23,15 +23,15 @@ import androidx.lifecycle.lifecycleScope
 
 import antonkozyriatskyi.circularprogressindicator.CircularProgressIndicator
 
-import app.schedule.core.billing.BillingHelper
-import app.consent.ConsentManager
-import app.schedule.core.model.CycleSession
-import app.schedule.core.model.CycleStage
-import app.schedule.core.session.AlarmScheduler
+import app.purchase.PurchaseHandler
+import app.consent.ConsentManager.instance as ConsentManager
+import app.cycle.CycleSession
+import app.cycle.CycleStage
+import app.alarm.AlarmScheduler
 import app.alarm.Cycle
 import app.alarm.Cycle.CycleStatus
 import app.notification.NotificationHelper
-import app.notification.PreferenceStore
+import app.notification.PreferenceStore.instance as PreferenceStore
 
 import c.b.a.a.b_2
 import c.b.a.a.c_2
@@ -467,7 +467,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener, BillingClien
 
         val transaction = lifecycleScope
         // The result of the synchronous query is handled the same way as live purchase updates.
-        BillingHelper.processPurchases(
+        PurchaseHandler.handlePurchases(
             this,
             transaction,
             billingClient,
@@ -574,7 +574,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener, BillingClien
 
     override fun onPurchasesUpdated(billingResult: BillingResult, purchases: MutableList<Purchase>?) {
         val transaction = lifecycleScope
-        BillingHelper.processPurchases(
+        PurchaseHandler.handlePurchases(
             this,
             transaction,
             billingClient,

@@ -20,10 +20,9 @@ import androidx.core.app.ActivityCompat
 import androidx.core.view.children
 import androidx.lifecycle.lifecycleScope
 
-import app.ViewIds
-import app.consent.ConsentManager
+import app.consent.ConsentManager.instance as ConsentManager
 import app.notification.NotificationHelper
-import app.notification.PreferenceStore
+import app.notification.PreferenceStore.instance as PreferenceStore
 import app.purchase.PurchaseHandler
 
 import com.android.billingclient.api.BillingClient
@@ -40,6 +39,7 @@ import com.google.android.material.switchmaterial.SwitchMaterial
 import com.google.firebase.analytics.FirebaseAnalytics
 
 import org.dalbenix.the30_30schedule.R
+import org.dalbenix.the30_30schedule.R.id as ViewIds
 import org.dalbenix.the30_30schedule.receiver.AlertReceiver
 
 class SettingsActivity : AppCompatActivity(), BillingClientStateListener, PurchasesUpdatedListener,
@@ -261,9 +261,9 @@ class SettingsActivity : AppCompatActivity(), BillingClientStateListener, Purcha
         findViewById<SwitchMaterial>(ViewIds.setting_show_cycle_running_notifications).setOnCheckedChangeListener { _, isChecked ->
             PreferenceStore.setShowCycleRunningNotifications(this, isChecked)
             if (!isChecked) {
-                // Turning this off cancels the pending alarm at once. Turning it on only shows a
-                // note, because it applies from a later cycle.
-                NotificationHelper.AlarmScheduler.cancelAlarm(this)
+                // Turning this off removes the running notification at once. Turning it on only
+                // shows a note, because it applies from a later cycle.
+                NotificationHelper.cancelRunningNotification(this)
             } else {
                 Toast.makeText(this, R.string.show_cycle_running_changes_effect,
                         Toast.LENGTH_SHORT).show()

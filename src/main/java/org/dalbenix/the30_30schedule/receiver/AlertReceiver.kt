@@ -8,12 +8,12 @@ import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.analytics.ktx.logEvent
 import com.google.firebase.ktx.Firebase
 
-import schedule.core.app.alarm.AlarmScheduler
+import app.alarm.AlarmScheduler
 import app.alarm.Cycle
 import app.alarm.Cycle.CycleStatus
 import app.notification.NotificationHelper
 import app.notification.PreferenceStore
-import schedule.core.app.streams.CycleStage
+import app.cycle.CycleStage
 
 class AlertReceiver : BroadcastReceiver() {
 
@@ -29,7 +29,7 @@ class AlertReceiver : BroadcastReceiver() {
             val status = if (isCycleFinished) CycleStatus.FINISHED else CycleStatus.RELAXING
             // Ensure the correct notification was showing and then update the notification so the
             // user only receives the alert.
-            NotificationHelper.instance.showRunningNotification(this, status)
+            NotificationHelper.showRunningNotification(this, status)
             Firebase.analytics.logEvent("alert_sent") {
                 param("cycle_status",
                     status.name)
@@ -37,7 +37,7 @@ class AlertReceiver : BroadcastReceiver() {
             }
             // The running notification is updated first, so only this alert notification alerts
             // the user.
-            NotificationHelper.instance.showAlertNotification(this, isCycleFinished)
+            NotificationHelper.showAlertNotification(this, isCycleFinished)
             when (isCycleFinished) {
                 true -> {
                     // Continuous cycling on so schedule the next cycle start time
@@ -66,8 +66,8 @@ class AlertReceiver : BroadcastReceiver() {
                             if (session != null) {
                                 // Pending alerts are cancelled first so that only the relax-stage
                                 // alert remains scheduled.
-                                AlarmScheduler.instance.cancelAllAlerts(this)
-                                AlarmScheduler.instance.scheduleAlert(this, session)
+                                AlarmScheduler.cancelAllAlerts(this)
+                                AlarmScheduler.scheduleAlert(this, session)
                             }
                         }
                     }

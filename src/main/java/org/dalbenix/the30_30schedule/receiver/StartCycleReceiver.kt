@@ -13,7 +13,7 @@ class StartCycleReceiver : BroadcastReceiver() {
         context?.run {
             // The alert notification is removed before the new cycle starts. A null context does
             // nothing.
-            NotificationHelper.instance.cancelAlertNotification(this)
+            NotificationHelper.cancelAlertNotification(this)
             Cycle(this).start()
         }
     }

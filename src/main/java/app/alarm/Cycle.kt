@@ -1,0 +1,91 @@
+package app.alarm
+
+import android.content.Context
+import app.cycle.CycleSession
+import app.cycle.CycleStage
+import app.notification.PreferenceStore
+import c.b.a.a.b_2
+import c.b.a.a.c_2
+
+/**
+ * Starts, pauses, resumes and ends the cycle kept in PreferenceStore, and tells its state at the
+ * current moment.
+ */
+class Cycle(private val context: Context) {
+    enum class CycleStatus { WORKING, RELAXING, PAUSED, FINISHED }
+
+    /**
+     * Stores a new running session of the set work and relax minutes and schedules its first
+     * alert, since no screen may be open to do it.
+     */
+    fun start(): CycleSession {
+        val work = c_2(60L * PreferenceStore.instance.getTimeForWork(context))
+        val relax = c_2(60L * PreferenceStore.instance.getTimeForRelax(context))
+        val total = c_2(work.duration + relax.duration)
+        val session = CycleSession(true, CycleStage.STAGE_WORK, b_2.h.c().plus(total), work, relax, total)
+        PreferenceStore.instance.saveSession(context, session)
+        // A started session is counted at once; checkAchievements holds it back while it runs.
+        PreferenceStore.instance.incrementSessionsCompletedSinceAchievements(context)
+        AlarmScheduler.scheduleAlert(context, session)
+        return session
+    }
+
+    fun pause(session: CycleSession): CycleSession {
+        val paused = atNow(session).copy(running = false)
+        PreferenceStore.instance.saveSession(context, paused)
+        return paused
+    }
+
+    fun resume(session: CycleSession): CycleSession {
+        val resumed = session.copy(running = true, endTime = b_2.h.c().plus(session.timeRemainingAtStage))
+        PreferenceStore.instance.saveSession(context, resumed)
+        return resumed
+    }
+
+    fun clear() {
+        PreferenceStore.instance.clearSession(context)
+    }
+
+    /**
+     * The session as it stands now, with its status. A running session whose end has passed is
+     * FINISHED and is cleared from the store.
+     */
+    fun getState(session: CycleSession?): Pair<CycleSession?, CycleStatus> {
+        return when {
+            session == null -> Pair(null, CycleStatus.FINISHED)
+            !session.running -> Pair(session, CycleStatus.PAUSED)
+            b_2.h.c() > session.endTime -> {
+                clear()
+                Pair(null, CycleStatus.FINISHED)
+            }
+            else -> atNow(session).let {
+                Pair(it, if (it.stage == CycleStage.STAGE_RELAX) CycleStatus.RELAXING else CycleStatus.WORKING)
+            }
+        }
+    }
+
+    /**
+     * Brings the session up to the clock and stores it. The third part is the running session to
+     * alert on, or null when the cycle is over or paused.
+     */
+    fun update(session: CycleSession): Triple<CycleStatus, CycleStage, CycleSession?> {
+        val (current, status) = getState(session)
+        if (current == null || status == CycleStatus.PAUSED) {
+            return Triple(status, session.stage, null)
+        }
+        PreferenceStore.instance.saveSession(context, current)
+        return Triple(status, current.stage, current)
+    }
+
+    private fun atNow(session: CycleSession): CycleSession {
+        if (!session.running) {
+            return session
+        }
+        val now = b_2.h.c()
+        val remaining = if (now > session.endTime) c_2(0) else c_2.i_3.a(now, session.endTime)
+        return session.copy(
+            stage = if (remaining < session.relaxDuration) CycleStage.STAGE_RELAX else CycleStage.STAGE_WORK,
+            timeRemainingAtStage = remaining
+        )
+    }
+}

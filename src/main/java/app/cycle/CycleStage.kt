@@ -1,0 +1,3 @@
+package app.cycle
+
+enum class CycleStage { STAGE_WORK, STAGE_RELAX }
