@@ -43,10 +43,10 @@ data class CycleSession(
     override fun toString(): String = listOf(
         running,
         stage,
-        endTime.instant.toEpochMilli(),
-        workDuration.duration.toMillis(),
-        relaxDuration.duration.toMillis(),
-        timeRemainingAtStage.duration.toMillis()
+        endTime.instant,
+        workDuration.duration,
+        relaxDuration.duration,
+        timeRemainingAtStage.duration
     ).joinToString(";")
 
     companion object {
@@ -55,10 +55,10 @@ data class CycleSession(
             return CycleSession(
                 parts[0].toBoolean(),
                 CycleStage.valueOf(parts[1]),
-                b_2(Instant.ofEpochMilli(parts[2].toLong())),
-                c_2(Duration.ofMillis(parts[3].toLong())),
-                c_2(Duration.ofMillis(parts[4].toLong())),
-                c_2(Duration.ofMillis(parts[5].toLong()))
+                b_2(Instant.parse(parts[2])),
+                c_2(Duration.parse(parts[3])),
+                c_2(Duration.parse(parts[4])),
+                c_2(Duration.parse(parts[5]))
             )
         }
     }

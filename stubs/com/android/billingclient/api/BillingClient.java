@@ -14,6 +14,9 @@ import java.util.List;
 public final class BillingClient {
 	private static final List<Purchase> ownedPurchases = new ArrayList<>();
 
+	/** The products whose purchase flow was launched, in order. For tests only. */
+	public static final List<String> launchedFlowsForTest = new ArrayList<>();
+
 	private final PurchasesUpdatedListener listener;
 
 	private BillingClient(PurchasesUpdatedListener listener) {
@@ -29,9 +32,10 @@ public final class BillingClient {
 		ownedPurchases.add(purchase);
 	}
 
-	/** Forgets all owned purchases. For the start of a test. */
+	/** Forgets all owned purchases and launched flows. For the start of a test. */
 	public static void clearOwnedPurchasesForTest() {
 		ownedPurchases.clear();
+		launchedFlowsForTest.clear();
 	}
 
 	public void startConnection(BillingClientStateListener stateListener) {
@@ -59,6 +63,7 @@ public final class BillingClient {
 		if (params.getSkuDetails() == null) {
 			return result(BillingResponseCode.ERROR);
 		}
+		launchedFlowsForTest.add(params.getSkuDetails().getSku());
 		// Nothing is ever paid here, so the flow ends as if the person cancelled it.
 		post(() -> listener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null));
 		return result(BillingResponseCode.OK);
