@@ -8,8 +8,4 @@ public abstract class l {
 	public l(int arity) {
 		this.arity = arity;
 	}
-
-	public int getArity() {
-		return arity;
-	}
 }

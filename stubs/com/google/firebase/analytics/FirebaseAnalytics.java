@@ -8,7 +8,7 @@ import android.util.Log;
 
 public final class FirebaseAnalytics {
 	private static final String TAG = "FirebaseAnalytics";
-	private static FirebaseAnalytics instance;
+	private static final FirebaseAnalytics instance = new FirebaseAnalytics();
 
 	private FirebaseAnalytics() {
 	}
@@ -17,12 +17,9 @@ public final class FirebaseAnalytics {
 		return shared();
 	}
 
-	// The one shared instance, created on first use; the Kotlin extension Firebase.analytics has
-	// no context and reads it from here.
-	public static synchronized FirebaseAnalytics shared() {
-		if (instance == null) {
-			instance = new FirebaseAnalytics();
-		}
+	// The one shared instance; the Kotlin extension Firebase.analytics has no context and reads it
+	// from here.
+	public static FirebaseAnalytics shared() {
 		return instance;
 	}
 

@@ -4,14 +4,9 @@ package com.google.firebase.crashlytics;
 
 import android.util.Log;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public final class FirebaseCrashlytics {
 	private static final String TAG = "FirebaseCrashlytics";
 	private static final FirebaseCrashlytics instance = new FirebaseCrashlytics();
-
-	private final Map<String, Object> customKeys = new HashMap<>();
 
 	private FirebaseCrashlytics() {
 	}
@@ -24,8 +19,7 @@ public final class FirebaseCrashlytics {
 		Log.e(TAG, "Recorded exception", throwable);
 	}
 
-	public synchronized void setCustomKey(String key, boolean value) {
-		customKeys.put(key, value);
+	public void setCustomKey(String key, boolean value) {
 		Log.i(TAG, "Custom key " + key + " = " + value);
 	}
 }
