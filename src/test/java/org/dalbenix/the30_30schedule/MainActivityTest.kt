@@ -93,8 +93,8 @@ class MainActivityTest {
         assertTrue(Duration.between(resumed.endTime.instant, expectedEnd).abs() < Duration.ofSeconds(1))
         assertFalse(activity.shown(R.id.tv_paused_info))
         assertEquals(context.getString(R.string.cycle_running_work), runningTitle())
-        val alertAt = alarms.nextScheduledAlarm!!.triggerAtTime
-        assertEquals(System.currentTimeMillis() + 301_500.0, alertAt.toDouble(), 1500.0)
+        val workEnd = resumed.endTime.instant.toEpochMilli() - resumed.relaxDuration.duration.toMillis()
+        assertEquals(workEnd + 1000.0, alarms.nextScheduledAlarm!!.triggerAtTime.toDouble(), 600.0)
     }
 
     @Test
@@ -114,7 +114,7 @@ class MainActivityTest {
     @Test
     fun theCycleRunsItsCourseOnScreen() {
         prefs.setShowCycleRunningNotifications(context, true)
-        prefs.saveSession(context, runningSession(5, relaxSeconds = 3))
+        prefs.saveSession(context, runningSession(6, relaxSeconds = 3))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitFor { activity.text(R.id.tv_stage) == "Work" }
 

@@ -48,7 +48,8 @@ class ReceiversTest {
         assertNotNull(notification.fullScreenIntent)
         assertEquals(CycleStage.STAGE_RELAX, prefs.getSession(context)!!.stage)
         assertTrue(nextAlertFinishesTheCycle())
-        assertEquals(System.currentTimeMillis() + 299_500.0, alarms.peekNextScheduledAlarm()!!.triggerAtTime.toDouble(), 1500.0)
+        val cycleEnd = prefs.getSession(context)!!.endTime.instant.toEpochMilli()
+        assertEquals(cycleEnd + 1000.0, alarms.peekNextScheduledAlarm()!!.triggerAtTime.toDouble(), 600.0)
     }
 
     @Test
