@@ -17,8 +17,8 @@ import org.dalbenix.the30_30schedule.activity.MainActivity
 import org.dalbenix.the30_30schedule.receiver.StartCycleReceiver
 
 /**
- * Caches one NotificationManager for the process, so the channels below are created only on the
- * first call into this object.
+ * Caches one NotificationManager for the process, so the channels below are set up on the first
+ * call into this object, and again only while the running channel is missing.
  */
 object NotificationHelper {
     private const val NOTIF_CHANNEL_ID_ALERTS = "CHANNEL_ALERTS"
@@ -35,10 +35,14 @@ object NotificationHelper {
 
     @SuppressLint("InlinedApi")
     private fun getNotificationManager(context: Context): NotificationManager {
-        // A cached manager skips channel setup, so a later change to the running-notification
-        // preference creates no channel until the process restarts.
+        // The cached manager is used once the running channel exists, so turning the
+        // running-notification preference on later still creates that channel.
         notificationManager?.let {
-            return it
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O ||
+                it.getNotificationChannel(NOTIF_CHANNEL_ID_CYCLE_RUNNING) != null
+            ) {
+                return it
+            }
         }
 
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -88,8 +92,8 @@ object NotificationHelper {
         cancelAlertNotification(context)
         val nm = getNotificationManager(context)
 
-        // Request code 4 and the same intent are also used for the running notification, so both
-        // resolve to one PendingIntent; FLAG_ONE_SHOT lets it fire once.
+        // The running notification uses request code 5, so tapping this one-shot intent leaves
+        // that notification's own intent usable.
         val intent =
             PendingIntent.getActivity(
                 context,
@@ -153,7 +157,7 @@ object NotificationHelper {
             val intent =
                 PendingIntent.getActivity(
                     context,
-                    4,
+                    5,
                     Intent(context, MainActivity::class.java),
                     PendingIntent.FLAG_ONE_SHOT
                 )

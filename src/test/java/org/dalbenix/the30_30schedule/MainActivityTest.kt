@@ -112,6 +112,26 @@ class MainActivityTest {
     }
 
     @Test
+    fun tickerThreadsEndWhenTheScreenCloses() {
+        // Pools name their threads pool-<number>-thread-<n>; screens of earlier tests may still
+        // tick in lower-numbered pools.
+        val pool = { t: Thread -> t.name.split("-")[1].toInt() }
+        val tickers = {
+            Thread.getAllStackTraces().filter { (t, stack) ->
+                t.name.startsWith("pool-") && stack.any { "ScheduledThreadPool" in it.className }
+            }.keys
+        }
+        val last = tickers().maxOfOrNull(pool) ?: 0
+        Cycle(context).start()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        var started = emptyList<Thread>()
+        waitFor { started = tickers().filter { pool(it) > last }; started.isNotEmpty() }
+        controller.pause().stop().destroy()
+        started.forEach { it.join(2000) }
+        assertTrue(started.none { it.isAlive })
+    }
+
+    @Test
     fun theCycleRunsItsCourseOnScreen() {
         prefs.setShowCycleRunningNotifications(context, true)
         prefs.saveSession(context, runningSession(6, relaxSeconds = 3))

@@ -1,6 +1,7 @@
 package org.dalbenix.the30_30schedule
 
 import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.view.KeyEvent
 import android.view.View
@@ -10,9 +11,11 @@ import android.widget.TextView
 import app.alarm.Cycle
 import app.notification.NotificationHelper
 import app.notification.PreferenceStore
+import org.dalbenix.the30_30schedule.activity.MainActivity
 import org.dalbenix.the30_30schedule.activity.SettingsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -97,6 +100,16 @@ class SettingsActivityTest {
         listOf(R.id.rb_alert_type_alarm, R.id.setting_use_system_alarm_tone, R.id.setting_vibrate_only_alarms,
             R.id.setting_continuous_cycles, R.id.setting_keep_screen_on, R.id.setting_show_cycle_running_notifications)
             .forEach { assertTrue(again.checked(it)) }
+    }
+
+    @Test
+    fun runningNotificationsSwitchedOnPostOnTheirChannelFromTheNextCycle() {
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        open().get().click(R.id.setting_show_cycle_running_notifications)
+        Cycle(context).start()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val running = notifications().allNotifications.single()
+        assertNotNull(context.getSystemService(NotificationManager::class.java).getNotificationChannel(running.channelId))
     }
 
     @Test

@@ -60,19 +60,21 @@ class AlarmActivity : AppCompatActivity() {
                 // With no default alarm tone available, the error dialog is shown and the alarm
                 // stays silent, with vibration only.
                 if (alert == null) {
+                    mediaPlayer.release()
                     showPlaybackError()
                     return
                 }
                 mediaPlayer.setDataSource(this, alert)
             } else {
                 // Use 30/30 Schedule alarm sound.
-                val ringtoneFile: AssetFileDescriptor = resources.openRawResourceFd(R.raw.the_30_30_schedule_alarm)
-                mediaPlayer.setDataSource(ringtoneFile.fileDescriptor,
-                    ringtoneFile.startOffset, ringtoneFile.length)
-                // The descriptor is closed as soon as setDataSource returns; the player does not
-                // need it afterwards.
-                ringtoneFile.close()
+                // The descriptor is closed as soon as setDataSource returns or throws; the player
+                // does not need it afterwards.
+                resources.openRawResourceFd(R.raw.the_30_30_schedule_alarm).use { ringtoneFile: AssetFileDescriptor ->
+                    mediaPlayer.setDataSource(ringtoneFile.fileDescriptor,
+                        ringtoneFile.startOffset, ringtoneFile.length)
+                }
             }
+            mediaPlayer.prepare()
         } catch (e: Exception) {
             // This reports the class of the cause, not of the exception itself, and "Unknown" when
             // there is no cause.
@@ -88,13 +90,13 @@ class AlarmActivity : AppCompatActivity() {
             Log.e("ERROR STARTING ALARM", err)
             e.printStackTrace()
             FirebaseCrashlytics.getInstance().recordException(e)
+            mediaPlayer.release()
             showPlaybackError()
             return
         }
 
         // Looping keeps the alarm sounding until onStop stops the player.
         mediaPlayer.isLooping = true
-        mediaPlayer.prepare()
         mediaPlayer.start()
         // The player is only kept once playback has started.
         player = mediaPlayer

@@ -74,6 +74,7 @@ import java.util.concurrent.TimeUnit
 
 class MainActivity : AppCompatActivity(), PurchasesUpdatedListener, BillingClientStateListener {
     private var scheduledTask: ScheduledFuture<*>? = null
+    private val ticker = ScheduledThreadPoolExecutor(10)
     private var gamesClient: GamesClient? = null
     private var achievementsClient: AchievementsClient? = null
     private var stage: CycleStage? = null
@@ -409,8 +410,8 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener, BillingClien
 
         // Each tick reads this.session, not the parameter, so it picks up the copy written by the
         // previous tick. Ticks run off the UI thread, and only the runOnUiThread block touches
-        // views.
-        scheduledTask = ScheduledThreadPoolExecutor(10).scheduleAtFixedRate(
+        // views. The pool is shut down in onDestroy.
+        scheduledTask = ticker.scheduleAtFixedRate(
             { updateSession(this.session!!) },
             0,
             1,
@@ -428,6 +429,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener, BillingClien
     }
 
     private fun resetSession() {
+        scheduledTask?.cancel(true)
         PreferenceStore.clearSession(this)
         this.session = null
         sessionManager.clear()
@@ -597,7 +599,9 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener, BillingClien
                         )
 
                     // The in-memory session is preferred over the stored one because the ticker
-                    // refreshes it every second.
+                    // refreshes it every second. The ticker is stopped first so that no later tick
+                    // writes a running copy back.
+                    scheduledTask?.cancel(true)
                     val session = sessionManager.pause(this.session ?: saved)
                     showPaused(session)
                     this.session = null
@@ -843,5 +847,10 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener, BillingClien
         }
 
         super.onStop()
+    }
+
+    override fun onDestroy() {
+        ticker.shutdownNow()
+        super.onDestroy()
     }
 }
