@@ -7,10 +7,10 @@ import com.google.ads.consent.ConsentFormListener;
 import com.google.ads.consent.ConsentStatus;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import kotlin.i0.c.a;
-import kotlin.i0.c.l;
-import kotlin.i0.d.k;
-import kotlin.i0.d.t;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Turns form events into results: a close reports the chosen status, and an error reports false
@@ -19,34 +19,33 @@ import kotlin.i0.d.t;
 public final class ConsentFormCallback extends ConsentFormListener {
 	ConsentFormCallback(
 			Activity activity,
-			t consentForm,
-			a onConsentConfirmed,
-			l callback
+			Ref.ObjectRef<ConsentForm> consentForm,
+			Function0<?> removeAds,
+			Function1<? super Boolean, ?> callback
 	) {
 		super();
 		this.activity = activity;
 		this.consentFormHolder = consentForm;
-		this.onConsentConfirmed = onConsentConfirmed;
+		this.removeAds = removeAds;
 		this.callback = callback;
 	}
 
 	final Activity activity;
-	final t consentFormHolder;
-	final a onConsentConfirmed;
-	final l callback;
+	final Ref.ObjectRef<ConsentForm> consentFormHolder;
+	final Function0<?> removeAds;
+	final Function1<? super Boolean, ?> callback;
 
 
 	@Override
-	public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userServedPersonalizedAdsOption) {
-		handleStatus(consentStatus, userServedPersonalizedAdsOption);
+	public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
+		handleStatus(consentStatus, userPrefersAdFree);
 	}
 
 	@Override
 	public void onConsentFormError(String errorDescription) {
-		k.e(errorDescription, "errorDescription");
-		l consentCallback = callback;
+		Intrinsics.checkNotNullParameter(errorDescription, "errorDescription");
 		if (callback != null) {
-			consentCallback.m(false);
+			callback.invoke(false);
 		}
 		FirebaseCrashlytics.getInstance().recordException(new RuntimeException("Error in consent form: " + errorDescription));
 	}
@@ -56,12 +55,12 @@ public final class ConsentFormCallback extends ConsentFormListener {
 		// The stored form is used only while the activity is not finishing. The field must have
 		// been filled in after build.
 		if (!activity.isFinishing()) {
-			Object objectRef = consentFormHolder.f;
-			if (objectRef == null) {
-				k.p("consentForm");
+			ConsentForm consentForm = consentFormHolder.element;
+			if (consentForm == null) {
+				Intrinsics.throwUninitializedPropertyAccessException("consentForm");
 				throw null;
 			}
-			((ConsentForm) objectRef).n();
+			consentForm.n();
 		}
 	}
 
@@ -69,17 +68,16 @@ public final class ConsentFormCallback extends ConsentFormListener {
 	public void d() {
 	}
 
-	public void handleStatus(ConsentStatus consentStatus, boolean userServedPersonalizedAdsOption) {
-		k.e(consentStatus, "consentStatus");
+	public void handleStatus(ConsentStatus consentStatus, boolean userPrefersAdFree) {
+		Intrinsics.checkNotNullParameter(consentStatus, "consentStatus");
 		// The flag is unboxed from a Boolean, so a null value throws NullPointerException. When it
-		// is true, only the confirm action runs.
-		if (userServedPersonalizedAdsOption) {
-			onConsentConfirmed.invoke();
+		// is true, only the remove-ads action runs.
+		if (userPrefersAdFree) {
+			removeAds.invoke();
 		} else {
-			l consentCallback = callback;
 			if (callback != null) {
 				// Only PERSONALIZED reports true; every other status reports false.
-				consentCallback.m(consentStatus == ConsentStatus.PERSONALIZED);
+				callback.invoke(consentStatus == ConsentStatus.PERSONALIZED);
 			}
 		}
 	}

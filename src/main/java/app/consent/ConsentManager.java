@@ -7,10 +7,10 @@ import com.google.ads.consent.ConsentInformation;
 
 import java.net.URL;
 
-import kotlin.i0.c.a;
-import kotlin.i0.c.l;
-import kotlin.i0.d.k;
-import kotlin.i0.d.t;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 public final class ConsentManager {
 	public final static ConsentManager instance = new ConsentManager();
@@ -20,15 +20,15 @@ public final class ConsentManager {
 
 	public void requestConsent(
 			Activity activity,
-			l<? super Boolean, ? extends Object> handleConsentGiven,
-			a<? extends Object> removeAds
+			Function1<? super Boolean, ? extends Object> handleConsentGiven,
+			Function0<? extends Object> removeAds
 	) {
-		k.e(activity, "activity");
-		k.e(removeAds, "removeAds");
+		Intrinsics.checkNotNullParameter(activity, "activity");
+		Intrinsics.checkNotNullParameter(removeAds, "removeAds");
 		ConsentInformation consentInformation = ConsentInformation.getInstance(activity);
 		// A null handler becomes the no-op callback for the listener, but the retry action still
 		// gets the caller's original value, which may be null.
-		l<? super Boolean, ? extends Object> consentGivenCallback = (handleConsentGiven != null) ? handleConsentGiven : NoOpConsentCallback.INSTANCE;
+		Function1<? super Boolean, ? extends Object> consentGivenCallback = (handleConsentGiven != null) ? handleConsentGiven : NoOpConsentCallback.INSTANCE;
 		RetryConsentAction retryConsentAction = new RetryConsentAction(activity, handleConsentGiven, removeAds);
 		// The listener either reports the settled consent at once or runs the retry action, which
 		// opens the form.
@@ -37,11 +37,11 @@ public final class ConsentManager {
 
 	public void showConsentForm(
 			Activity activity,
-			l<? super Boolean, ? extends Object> handleConsentGiven,
-			a<? extends Object> removeAds
+			Function1<? super Boolean, ? extends Object> handleConsentGiven,
+			Function0<? extends Object> removeAds
 	) {
-		k.e(activity, "activity");
-		k.e(removeAds, "removeAds");
+		Intrinsics.checkNotNullParameter(activity, "activity");
+		Intrinsics.checkNotNullParameter(removeAds, "removeAds");
 		URL privacyUrl = null;
 		try {
 			privacyUrl = new URL("https://policy.example/privacy");
@@ -49,8 +49,8 @@ public final class ConsentManager {
 			// A malformed URL is rethrown unchanged and unchecked.
 			throw rethrow(e);
 		}
-		t consentFormRef = new t();
-		consentFormRef.f = null;
+		Ref.ObjectRef<ConsentForm> consentFormRef = new Ref.ObjectRef<>();
+		consentFormRef.element = null;
 		ConsentForm.Builder builder = new ConsentForm.Builder(activity, privacyUrl);
 		builder.withListener(new ConsentFormCallback(activity, consentFormRef,
 		                               removeAds,
@@ -59,12 +59,12 @@ public final class ConsentManager {
 		builder.j();
 		builder.h();
 		ConsentForm consentForm = builder.g();
-		k.d(consentForm, "ConsentForm.Builder(acti…\n                .build()");
+		Intrinsics.checkNotNullExpressionValue(consentForm, "ConsentForm.Builder(acti…\n                .build()");
 		// The listener reads the form from this field later, so it must be set before the form is
 		// used below.
-		consentFormRef.f = consentForm;
+		consentFormRef.element = consentForm;
 		if (consentForm == null) {
-			k.p("consentForm");
+			Intrinsics.throwUninitializedPropertyAccessException("consentForm");
 			throw null;
 		}
 		consentForm.m();

@@ -7,9 +7,9 @@ import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import kotlin.i0.c.a;
-import kotlin.i0.c.l;
-import kotlin.i0.d.k;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Decides whether to report consent right away or open the consent form.
@@ -17,24 +17,24 @@ import kotlin.i0.d.k;
 public final class ConsentUpdateListener implements ConsentInfoUpdateListener {
 
 	private final Context context;
-	private final l<Boolean, Object> onConsentGiven;
-	private final a<Object> showForm;
+	private final Function1<? super Boolean, ?> onConsentGiven;
+	private final Function0<?> showForm;
 
 	public ConsentUpdateListener(Context context,
-	                             l<? super Boolean, ? extends Object> onConsentGiven,
-	                             a<? extends Object> showForm) {
-		k.e(context, "context");
-		k.e(onConsentGiven, "handleConsentGiven");
-		k.e(showForm, "showForm");
+	                             Function1<? super Boolean, ? extends Object> onConsentGiven,
+	                             Function0<? extends Object> showForm) {
+		Intrinsics.checkNotNullParameter(context, "context");
+		Intrinsics.checkNotNullParameter(onConsentGiven, "handleConsentGiven");
+		Intrinsics.checkNotNullParameter(showForm, "showForm");
 		this.context = context;
-		this.onConsentGiven = (l<Boolean, Object>) onConsentGiven;
-		this.showForm = (a<Object>) showForm;
+		this.onConsentGiven = onConsentGiven;
+		this.showForm = showForm;
 	}
 
 	@Override
 	public void onFailedToUpdateConsentInfo(String reason) {
 		// A failed update is reported as no consent, and then the reason is logged.
-		onConsentGiven.m(false);
+		onConsentGiven.invoke(false);
 		FirebaseCrashlytics analytics = FirebaseCrashlytics.getInstance();
 		analytics.recordException(new RuntimeException("Failed to update consent info. Reason: " + reason));
 	}
@@ -42,18 +42,18 @@ public final class ConsentUpdateListener implements ConsentInfoUpdateListener {
 	@Override
 	public void onConsentInfoUpdated(ConsentStatus consentStatus) {
 		ConsentInformation consentInformation = ConsentInformation.getInstance(context);
-		k.d(consentInformation, "ConsentInformation.getInstance(context)");
+		Intrinsics.checkNotNullExpressionValue(consentInformation, "ConsentInformation.getInstance(context)");
 		if (consentInformation.h()) {
 			// A settled status is reported directly; any other status runs the show-form step
 			// instead.
 			if (consentStatus == ConsentStatus.PERSONALIZED || consentStatus == ConsentStatus.NON_PERSONALIZED) {
-				onConsentGiven.m(consentStatus == ConsentStatus.PERSONALIZED);
+				onConsentGiven.invoke(consentStatus == ConsentStatus.PERSONALIZED);
 			} else {
 				showForm.invoke();
 			}
 		} else {
 			// When the check is false, consent is reported as given without asking.
-			onConsentGiven.m(true);
+			onConsentGiven.invoke(true);
 		}
 	}
 }

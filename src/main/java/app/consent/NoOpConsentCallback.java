@@ -1,12 +1,13 @@
 package app.consent;
 
-import kotlin.a0;
-import kotlin.i0.d.l;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * The default consent handler used when the caller passes none; it ignores the result.
  */
-final class NoOpConsentCallback extends l implements kotlin.i0.c.l {
+final class NoOpConsentCallback extends Lambda<Unit> implements Function1<Boolean, Unit> {
 	public static final NoOpConsentCallback INSTANCE = new NoOpConsentCallback();
 
 	NoOpConsentCallback() {
@@ -14,9 +15,9 @@ final class NoOpConsentCallback extends l implements kotlin.i0.c.l {
 	}
 
 	@Override
-	public Object m(Object o) {
-		onConsentChanged(((Boolean) o));
-		return a0.a;
+	public Unit invoke(Boolean consented) {
+		onConsentChanged(consented);
+		return Unit.INSTANCE;
 	}
 
 	public final void onConsentChanged(boolean consented) {

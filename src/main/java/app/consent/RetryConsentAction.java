@@ -2,35 +2,37 @@ package app.consent;
 
 import android.app.Activity;
 
-import kotlin.a0;
-import kotlin.i0.d.l;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Opens the consent form again with the same activity and handlers it was built with.
  */
-final class RetryConsentAction extends l implements kotlin.i0.c.a {
+final class RetryConsentAction extends Lambda<Unit> implements Function0<Unit> {
 
 	final Activity activity;
-	final kotlin.i0.c.l handleConsentGiven;
+	final Function1<? super Boolean, ?> handleConsentGiven;
 	/**
 	 * Holds the caller's removeAds action, passed on unchanged to showConsentForm.
 	 */
-	final kotlin.i0.c.a showForm;
+	final Function0<?> removeAds;
 
-	RetryConsentAction(Activity activity, kotlin.i0.c.l handleConsentGiven, kotlin.i0.c.a showForm) {
+	RetryConsentAction(Activity activity, Function1<? super Boolean, ?> handleConsentGiven, Function0<?> removeAds) {
 		super(0);
 		this.activity = activity;
 		this.handleConsentGiven = handleConsentGiven;
-		this.showForm = showForm;
+		this.removeAds = removeAds;
 	}
 
 	@Override
-	public Object invoke() {
+	public Unit invoke() {
 		retry();
-		return a0.a;
+		return Unit.INSTANCE;
 	}
 
 	public final void retry() {
-		ConsentManager.instance.showConsentForm(activity, handleConsentGiven, showForm);
+		ConsentManager.instance.showConsentForm(activity, handleConsentGiven, removeAds);
 	}
 }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import app.cycle.CycleSession;
 
-import kotlin.i0.d.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.dalbenix.the30_30schedule.R;
 
@@ -20,7 +20,7 @@ public final class PreferenceStore {
 	}
 
 	public boolean isShowCycleRunningNotifications(Context context) {
-		k.e(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		SharedPreferences preferenceManager = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
 		// This key is a literal string, while several others come from string resources. Renaming
 		// either kind orphans values already saved on devices.
@@ -28,8 +28,8 @@ public final class PreferenceStore {
 	}
 
 	public void saveSession(Context context, CycleSession session) {
-		k.e(context, "context");
-		k.e(session, "session");
+		Intrinsics.checkNotNullParameter(context, "context");
+		Intrinsics.checkNotNullParameter(session, "session");
 		SharedPreferences preferenceManager = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
 		// The session is saved as its toString() text and read back through
 		// CycleSession.Companion.fromString, so both must keep the same format.
@@ -39,28 +39,28 @@ public final class PreferenceStore {
 	}
 
 	public boolean isUseSystemAlarmTone(Context context) {
-		k.e(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		SharedPreferences preferenceManager = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
 		return preferenceManager.getBoolean(
 				context.getString(R.string.prefv2_use_system_alarm_tone), false);
 	}
 
 	public boolean isVibrateOnlyAlarms(Context context) {
-		k.e(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		SharedPreferences preferenceManager = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
 		return preferenceManager.getBoolean(context.getString(R.string.prefv2_vibrate_only_alarms),
 		                                    false);
 	}
 
 	public boolean isContinuousCycling(Context context) {
-		k.e(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		SharedPreferences preferenceManager = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
 		return preferenceManager.getBoolean(
 				context.getString(R.string.prefv2_continuous_cycling), false);
 	}
 
 	public void decrementSessionsCompletedSinceAchievements(Context context) {
-		k.e(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		SharedPreferences instance = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
 		int currentCount = instance.getInt(
 				"sessions_completed_since_achievements_incremented", 0);
@@ -73,46 +73,46 @@ public final class PreferenceStore {
 	}
 
 	public String getAlertType(Context context) {
-		k.e(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		SharedPreferences preferenceManager = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
 		// Falls back to alert_type_alarm when nothing is stored; any other string saved by
 		// setAlertType is returned unchanged.
 		final String preference = preferenceManager.getString(
 				"alert_type",
 				"alert_type_alarm");
-		k.c(preference);
+		Intrinsics.checkNotNull(preference);
 		return preference;
 	}
 
 	public int getColourScheme(Context context) {
-		k.e(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		SharedPreferences preferenceManager = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
 		// Returns 0 when unset; setColourScheme stores any int without a range check.
 		return preferenceManager.getInt("colour_scheme", 0);
 	}
 
 	public int getSessionsCompletedSinceAchievements(Context context) {
-		k.e(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		SharedPreferences instance = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
 		return instance.getInt("sessions_completed_since_achievements_incremented", 0);
 	}
 
 	public CycleSession getSession(Context context) {
-		k.e(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		SharedPreferences preferenceManager = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
 		CycleSession savedSession = null;
 		// Without a saved session this returns null rather than parsing the empty default string.
 		if (preferenceManager.contains("session")) {
 			String sessionJson = preferenceManager.getString("session", "");
-			k.c(sessionJson);
-			k.d(sessionJson, "currentInstance.getString(SESSION, \"\")!!");
+			Intrinsics.checkNotNull(sessionJson);
+			Intrinsics.checkNotNullExpressionValue(sessionJson, "currentInstance.getString(SESSION, \"\")!!");
 			savedSession = CycleSession.Companion.fromString(sessionJson);
 		}
 		return savedSession;
 	}
 
 	public int getTimeForRelax(Context context) {
-		k.e(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		SharedPreferences preferenceManager = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
 		// Unset work and relax times both default to 30. The setters take minutes and store them
 		// unchecked, including zero or negative values.
@@ -120,13 +120,13 @@ public final class PreferenceStore {
 	}
 
 	public int getTimeForWork(Context context) {
-		k.e(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		SharedPreferences preferenceManager = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
 		return preferenceManager.getInt("time_for_work", 30);
 	}
 
 	public boolean isExemptFromAds(Context context) {
-		k.e(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		SharedPreferences preferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
 		// This class only ever writes true here, through setExemptFromAds; nothing in it clears
 		// the flag.
@@ -134,7 +134,7 @@ public final class PreferenceStore {
 	}
 
 	public void incrementSessionsCompletedSinceAchievements(Context context) {
-		k.e(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		SharedPreferences instance = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
 		int currentCount = instance.getInt(
 				"sessions_completed_since_achievements_incremented", 0);
@@ -146,7 +146,7 @@ public final class PreferenceStore {
 	}
 
 	public void incrementNumberOfSessions(Context context) {
-		k.e(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		SharedPreferences instance = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
 		// This running total is what shouldOfferRating compares against its threshold.
 		int currentCount = instance.getInt("number_of_sessions", 0);
@@ -155,7 +155,7 @@ public final class PreferenceStore {
 	}
 
 	public void setExemptFromAds(Context context) {
-		k.e(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		SharedPreferences instance = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = instance.edit();
 		editor.putBoolean(context.getString(R.string.prefv2_exempt_from_ads), true);
@@ -163,14 +163,14 @@ public final class PreferenceStore {
 	}
 
 	public void clearSession(Context context) {
-		k.e(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		SharedPreferences preferenceManager = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
 		// After removal getSession returns null until saveSession runs again.
 		preferenceManager.edit().remove("session").apply();
 	}
 
 	public void resetSessionsCompletedSinceAchievements(Context context) {
-		k.e(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		// Stores 0 instead of removing the key; readers see 0 either way.
 		androidx.preference.PreferenceManager.getDefaultSharedPreferences(context)
 				.edit()
@@ -179,8 +179,8 @@ public final class PreferenceStore {
 	}
 
 	public void setAlertType(Context context, String value) {
-		k.e(context, "context");
-		k.e(value, "value");
+		Intrinsics.checkNotNullParameter(context, "context");
+		Intrinsics.checkNotNullParameter(value, "value");
 		androidx.preference.PreferenceManager.getDefaultSharedPreferences(context)
 		                        .edit()
 		                        .putString("alert_type", value)
@@ -188,7 +188,7 @@ public final class PreferenceStore {
 	}
 
 	public void setColourScheme(Context context, int colourScheme) {
-		k.e(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		androidx.preference.PreferenceManager.getDefaultSharedPreferences(context)
 		                        .edit()
 		                        .putInt("colour_scheme", colourScheme)
@@ -196,7 +196,7 @@ public final class PreferenceStore {
 	}
 
 	public void setContinuousCycling(Context context, boolean value) {
-		k.e(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		SharedPreferences instance = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = instance.edit();
 		editor.putBoolean(context.getString(R.string.prefv2_continuous_cycling),
@@ -205,14 +205,14 @@ public final class PreferenceStore {
 	}
 
 	public void setRatingOffered(Context context) {
-		k.e(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		// Once this is set, shouldOfferRating returns false for good; this class has no way to
 		// clear it.
 		androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("rating_offered", true).apply();
 	}
 
 	public void setKeepScreenOnWhenCycleRunning(Context context, boolean value) {
-		k.e(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		SharedPreferences instance = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = instance.edit();
 		editor.putBoolean(context.getString(R.string.prefv2_keep_screen_on_when_cycle_running), value);
@@ -220,7 +220,7 @@ public final class PreferenceStore {
 	}
 
 	public void setShowCycleRunningNotifications(Context context, boolean value) {
-		k.e(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		androidx.preference.PreferenceManager.getDefaultSharedPreferences(context)
 				.edit()
 				.putBoolean("show_cycle_running_notifications", value)
@@ -228,7 +228,7 @@ public final class PreferenceStore {
 	}
 
 	public void setTimeForRelax(Context context, int minutes) {
-		k.e(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		androidx.preference.PreferenceManager.getDefaultSharedPreferences(context)
 				.edit()
 				.putInt("time_for_relax", minutes)
@@ -236,7 +236,7 @@ public final class PreferenceStore {
 	}
 
 	public void setTimeForWork(Context context, int minutes) {
-		k.e(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		androidx.preference.PreferenceManager.getDefaultSharedPreferences(context)
 				.edit()
 				.putInt("time_for_work", minutes)
@@ -244,7 +244,7 @@ public final class PreferenceStore {
 	}
 
 	public void setUseSystemAlarmTone(Context context, boolean value) {
-		k.e(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		SharedPreferences instance = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = instance.edit();
 		editor.putBoolean(context.getString(R.string.prefv2_use_system_alarm_tone),
@@ -253,7 +253,7 @@ public final class PreferenceStore {
 	}
 
 	public void setVibrateOnlyAlarms(Context context, boolean value) {
-		k.e(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		SharedPreferences instance = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = instance.edit();
 		editor.putBoolean(context.getString(R.string.prefv2_vibrate_only_alarms),
@@ -262,14 +262,14 @@ public final class PreferenceStore {
 	}
 
 	public boolean isKeepScreenOnWhenCycleRunning(Context context) {
-		k.e(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		SharedPreferences preferenceManager = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
 		return preferenceManager.getBoolean(
 				context.getString(R.string.prefv2_keep_screen_on_when_cycle_running), false);
 	}
 
 	public boolean shouldOfferRating(Context context) {
-		k.e(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		SharedPreferences instance = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
 
 		boolean ratingOffered = instance.getBoolean("rating_offered", false);

@@ -20,8 +20,6 @@ import com.google.ads.consent.ConsentInformation
 import com.google.ads.consent.ConsentStatus
 import com.google.ads.mediation.admob.AdMobAdapter
 import com.google.android.gms.ads.AdView
-import kotlin.i0.c.a as Fn0
-import kotlin.i0.c.l as Fn1
 import org.dalbenix.the30_30schedule.activity.MainActivity
 import org.dalbenix.the30_30schedule.activity.SettingsActivity
 import org.junit.Assert.assertEquals
@@ -93,7 +91,7 @@ class AdsAndPurchaseTest {
     @Test
     fun consentUpdateReportsSettledOrOutsideEeaAndAsksWhenUnknown() {
         val got = mutableListOf<Any>()
-        val listener = ConsentUpdateListener(context, Fn1<Boolean, Any> { got.add(it) }, Fn0 { got.add("form") })
+        val listener = ConsentUpdateListener(context, { consented: Boolean -> got.add(consented) }, { got.add("form") })
         listener.onConsentInfoUpdated(ConsentStatus.PERSONALIZED)
         listener.onConsentInfoUpdated(ConsentStatus.NON_PERSONALIZED)
         listener.onConsentInfoUpdated(ConsentStatus.UNKNOWN)
@@ -108,7 +106,7 @@ class AdsAndPurchaseTest {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val got = mutableListOf<Any>()
         for (button in listOf(BUTTON_POSITIVE, BUTTON_NEGATIVE, BUTTON_NEUTRAL)) {
-            ConsentManager.instance.showConsentForm(activity, Fn1<Boolean, Any> { got.add(it) }, Fn0 { got.add("remove ads") })
+            ConsentManager.instance.showConsentForm(activity, { consented: Boolean -> got.add(consented) }, { got.add("remove ads") })
             choose(button)
         }
         assertEquals(listOf(true, false, "remove ads"), got)
