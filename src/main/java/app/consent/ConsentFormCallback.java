@@ -51,7 +51,7 @@ public final class ConsentFormCallback extends ConsentFormListener {
 	}
 
 	@Override
-	public void c() {
+	public void onConsentFormLoaded() {
 		// The stored form is used only while the activity is not finishing. The field must have
 		// been filled in after build.
 		if (!activity.isFinishing()) {
@@ -60,12 +60,12 @@ public final class ConsentFormCallback extends ConsentFormListener {
 				Intrinsics.throwUninitializedPropertyAccessException("consentForm");
 				throw null;
 			}
-			consentForm.n();
+			consentForm.show();
 		}
 	}
 
 	@Override
-	public void d() {
+	public void onConsentFormOpened() {
 	}
 
 	public void handleStatus(ConsentStatus consentStatus, boolean userPrefersAdFree) {

@@ -55,10 +55,10 @@ public final class ConsentManager {
 		builder.withListener(new ConsentFormCallback(activity, consentFormRef,
 		                               removeAds,
 		                               handleConsentGiven));
-		builder.k();
-		builder.j();
-		builder.h();
-		ConsentForm consentForm = builder.g();
+		builder.withPersonalizedAdsOption();
+		builder.withNonPersonalizedAdsOption();
+		builder.withAdFreeOption();
+		ConsentForm consentForm = builder.build();
 		Intrinsics.checkNotNullExpressionValue(consentForm, "ConsentForm.Builder(acti…\n                .build()");
 		// The listener reads the form from this field later, so it must be set before the form is
 		// used below.
@@ -67,7 +67,7 @@ public final class ConsentManager {
 			Intrinsics.throwUninitializedPropertyAccessException("consentForm");
 			throw null;
 		}
-		consentForm.m();
+		consentForm.load();
 	}
 
 	// Rethrows any throwable without having to declare checked exceptions.

@@ -43,7 +43,7 @@ public final class ConsentUpdateListener implements ConsentInfoUpdateListener {
 	public void onConsentInfoUpdated(ConsentStatus consentStatus) {
 		ConsentInformation consentInformation = ConsentInformation.getInstance(context);
 		Intrinsics.checkNotNullExpressionValue(consentInformation, "ConsentInformation.getInstance(context)");
-		if (consentInformation.h()) {
+		if (consentInformation.isRequestLocationInEeaOrUnknown()) {
 			// A settled status is reported directly; any other status runs the show-form step
 			// instead.
 			if (consentStatus == ConsentStatus.PERSONALIZED || consentStatus == ConsentStatus.NON_PERSONALIZED) {

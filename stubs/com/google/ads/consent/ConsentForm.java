@@ -26,16 +26,16 @@ public final class ConsentForm {
 	/**
 	 * Loads the form. There is nothing to fetch, so it reports loaded at once.
 	 */
-	public void m() {
+	public void load() {
 		if (listener != null) {
-			listener.c();
+			listener.onConsentFormLoaded();
 		}
 	}
 
 	/**
 	 * Shows the form with one button per enabled option.
 	 */
-	public void n() {
+	public void show() {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(context)
 				.setTitle("Ads consent")
 				.setMessage("Choose how ads are shown. Privacy policy: " + privacyUrl)
@@ -56,7 +56,7 @@ public final class ConsentForm {
 		}
 		dialog.show();
 		if (listener != null) {
-			listener.d();
+			listener.onConsentFormOpened();
 		}
 	}
 
@@ -85,26 +85,22 @@ public final class ConsentForm {
 			return this;
 		}
 
-		/** Enables the personalised ads option. */
-		public Builder k() {
+		public Builder withPersonalizedAdsOption() {
 			personalizedAds = true;
 			return this;
 		}
 
-		/** Enables the non-personalised ads option. */
-		public Builder j() {
+		public Builder withNonPersonalizedAdsOption() {
 			nonPersonalizedAds = true;
 			return this;
 		}
 
-		/** Enables the ad-free option. */
-		public Builder h() {
+		public Builder withAdFreeOption() {
 			adFree = true;
 			return this;
 		}
 
-		/** Builds the form. */
-		public ConsentForm g() {
+		public ConsentForm build() {
 			return new ConsentForm(this);
 		}
 	}

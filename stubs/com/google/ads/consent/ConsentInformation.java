@@ -41,10 +41,7 @@ public final class ConsentInformation {
 		new Handler(Looper.getMainLooper()).post(() -> listener.onConsentInfoUpdated(status));
 	}
 
-	/**
-	 * Whether the request is in the EEA or the location is unknown.
-	 */
-	public boolean h() {
+	public boolean isRequestLocationInEeaOrUnknown() {
 		return !locationOutsideEea;
 	}
 }

@@ -66,7 +66,7 @@ class SettingsActivity : AppCompatActivity(), BillingClientStateListener, Purcha
             val consentInformation = ConsentInformation.getInstance(this)
             // The revoke row is only ever made visible here. When the condition is false it keeps
             // its current visibility.
-            if (consentInformation.h()) {
+            if (consentInformation.isRequestLocationInEeaOrUnknown()) {
                 findViewById<LinearLayout>(ViewIds.ll_revoke_change_ads_consent).visibility = View.VISIBLE
             }
             findViewById<LinearLayout>(ViewIds.ll_remove_ads).visibility = View.VISIBLE
