@@ -37,7 +37,7 @@ public final class CircularProgressIndicator extends View {
 		progressPaint.setColor(0xFF3F51B5);
 	}
 
-	public void m(double current, double max, boolean animate) {
+	public void setProgress(double current, double max, boolean animate) {
 		if (animator != null) {
 			animator.cancel();
 			animator = null;

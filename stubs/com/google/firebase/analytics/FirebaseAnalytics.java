@@ -26,9 +26,4 @@ public final class FirebaseAnalytics {
 	public void logEvent(String name, Bundle params) {
 		Log.i(TAG, params == null ? name : name + " " + params);
 	}
-
-	// The obfuscated name of logEvent.
-	public void a(String name, Bundle params) {
-		logEvent(name, params);
-	}
 }

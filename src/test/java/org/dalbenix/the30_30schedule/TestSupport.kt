@@ -32,7 +32,7 @@ fun resetAppState() {
     }
     BillingClient.clearOwnedPurchasesForTest()
     ConsentInformation.locationOutsideEea = false
-    GoogleSignIn.getClient(null, GoogleSignInOptions.u).w()
+    GoogleSignIn.getClient(null, GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN).signOut()
     AchievementsClient.unlocked.clear()
     AchievementsClient.steps.clear()
     ReviewManager.launchedFlows = 0

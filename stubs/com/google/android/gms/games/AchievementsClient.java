@@ -1,4 +1,4 @@
-// Stand-in for the achievements client: unlock (c) and increment (b) are recorded in memory, and
+// Stand-in for the achievements client: unlocks and increments are recorded in memory, and
 // the achievements screen is an Intent for the service's own screen.
 package com.google.android.gms.games;
 
@@ -15,20 +15,18 @@ import java.util.Set;
 public final class AchievementsClient {
 	public static final String ACTION_VIEW_ACHIEVEMENTS = "com.google.android.gms.games.VIEW_ACHIEVEMENTS";
 
-	// Ids unlocked with c, and steps added with b, per achievement id.
+	// Ids unlocked, and steps added per achievement id.
 	public static final Set<String> unlocked = new HashSet<>();
 	public static final Map<String, Integer> steps = new HashMap<>();
 
 	AchievementsClient() {
 	}
 
-	// Unlock.
-	public void c(String id) {
+	public void unlock(String id) {
 		unlocked.add(id);
 	}
 
-	// Increment by numSteps.
-	public void b(String id, int numSteps) {
+	public void increment(String id, int numSteps) {
 		steps.merge(id, numSteps, Integer::sum);
 	}
 

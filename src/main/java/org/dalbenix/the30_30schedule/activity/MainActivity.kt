@@ -45,6 +45,7 @@ import com.google.ads.mediation.admob.AdMobAdapter
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.auth.api.Auth
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
@@ -105,12 +106,12 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener, BillingClien
         }
 
         with(achievementsClient!!) {
-            c(resources.getString(R.string.achievement_1))
-            b(resources.getString(R.string.achievement_2), increment)
-            b(resources.getString(R.string.achievement_5), increment)
-            b(resources.getString(R.string.achievement_10), increment)
-            b(resources.getString(R.string.achievement_25), increment)
-            b(resources.getString(R.string.achievement_50), increment)
+            unlock(resources.getString(R.string.achievement_1))
+            increment(resources.getString(R.string.achievement_2), increment)
+            increment(resources.getString(R.string.achievement_5), increment)
+            increment(resources.getString(R.string.achievement_10), increment)
+            increment(resources.getString(R.string.achievement_25), increment)
+            increment(resources.getString(R.string.achievement_50), increment)
         }
     }
 
@@ -361,7 +362,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener, BillingClien
             findViewById<TextView>(R.id.tv_stage).text
         )
 
-        findViewById<CircularProgressIndicator>(R.id.pb_time_in_stage).m(
+        findViewById<CircularProgressIndicator>(R.id.pb_time_in_stage).setProgress(
             session.progress,
             100.0,
             false
@@ -423,7 +424,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener, BillingClien
         val signInClient =
             GoogleSignIn.getClient(
                 this,
-                GoogleSignInOptions.u
+                GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN
             )
         startActivityForResult(signInClient.signInIntent, 5)
     }
@@ -442,7 +443,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener, BillingClien
             val signInClient =
                 GoogleSignIn.getClient(
                     this,
-                    GoogleSignInOptions.u
+                    GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN
                 )
             // Only success is handled. On failure, the clients stay null and the achievements menu
             // falls back to interactive sign-in.
@@ -530,7 +531,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener, BillingClien
                             R.id.pb_time_in_stage
                         ).progress
 
-                    findViewById<CircularProgressIndicator>(R.id.pb_time_in_stage).m(
+                    findViewById<CircularProgressIndicator>(R.id.pb_time_in_stage).setProgress(
                         this.session!!.progress, 100.0, shouldAnimate
                     )
                     findViewById<CircularProgressIndicator>(R.id.pb_time_in_stage).setProgressColor(
@@ -655,8 +656,8 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener, BillingClien
                 if (resultCode == 1002) { // Code for "signed out"
                     GoogleSignIn.getClient(
                         this,
-                        GoogleSignInOptions.u
-                    ).w()
+                        GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN
+                    ).signOut()
                     gamesClient = null
                     achievementsClient = null
 
@@ -721,7 +722,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener, BillingClien
                 .setListener(this).enablePendingPurchases().build()
             billingClient.startConnection(this)
 
-            com.google.android.gms.ads.o.a(this)
+            MobileAds.initialize(this)
         }
 
         sessionManager = Cycle(this)

@@ -390,7 +390,7 @@ class SettingsActivity : AppCompatActivity(), BillingClientStateListener, Purcha
                 .setCancelable(true)
                 .setPositiveButton(R.string.sign_out_of_google_play_games_confirm) { di, _ ->
                     di.dismiss()
-                    FirebaseAnalytics.getInstance(this).a("manually_signed_out", null)
+                    FirebaseAnalytics.getInstance(this).logEvent("manually_signed_out", null)
                     // The caller receives result code 1002 and this screen closes.
                     setResult(1002)
                     finish()

@@ -1,5 +1,5 @@
 // Stand-in for the sign-in client: the interactive sign-in intent, silent sign-in from the
-// remembered account, and sign-out (w).
+// remembered account, and sign-out.
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Intent;
@@ -29,8 +29,8 @@ public final class GoogleSignInClient {
 		return Tasks.forResult(account);
 	}
 
-	// Sign out: forgets the remembered account.
-	public Task<Void> w() {
+	// Forgets the remembered account.
+	public Task<Void> signOut() {
 		GoogleSignIn.lastAccount = null;
 		return Tasks.forResult(null);
 	}

@@ -1,8 +1,8 @@
-// Stand-in for the sign-in options: only the games sign-in options instance, field u.
+// Stand-in for the sign-in options: only the games sign-in options.
 package com.google.android.gms.auth.api.signin;
 
 public final class GoogleSignInOptions {
-	public static final GoogleSignInOptions u = new GoogleSignInOptions();
+	public static final GoogleSignInOptions DEFAULT_GAMES_SIGN_IN = new GoogleSignInOptions();
 
 	private GoogleSignInOptions() {
 	}
