@@ -4,8 +4,8 @@ import android.content.Context
 import app.cycle.CycleSession
 import app.cycle.CycleStage
 import app.notification.PreferenceStore
-import c.b.a.a.b_2
-import c.b.a.a.c_2
+import java.time.Duration
+import java.time.Instant
 
 /**
  * Starts, pauses, resumes and ends the cycle kept in PreferenceStore, and tells its state at the
@@ -19,10 +19,10 @@ class Cycle(private val context: Context) {
      * alert, since no screen may be open to do it.
      */
     fun start(): CycleSession {
-        val work = c_2(60L * PreferenceStore.instance.getTimeForWork(context))
-        val relax = c_2(60L * PreferenceStore.instance.getTimeForRelax(context))
-        val total = c_2(work.duration + relax.duration)
-        val session = CycleSession(true, CycleStage.STAGE_WORK, b_2.h.c().plus(total), work, relax, total)
+        val work = Duration.ofSeconds(60L * PreferenceStore.instance.getTimeForWork(context))
+        val relax = Duration.ofSeconds(60L * PreferenceStore.instance.getTimeForRelax(context))
+        val total = work + relax
+        val session = CycleSession(true, CycleStage.STAGE_WORK, Instant.now().plus(total), work, relax, total)
         PreferenceStore.instance.saveSession(context, session)
         // A started session is counted at once; checkAchievements holds it back while it runs.
         PreferenceStore.instance.incrementSessionsCompletedSinceAchievements(context)
@@ -37,7 +37,7 @@ class Cycle(private val context: Context) {
     }
 
     fun resume(session: CycleSession): CycleSession {
-        val resumed = session.copy(running = true, endTime = b_2.h.c().plus(session.timeRemainingAtStage))
+        val resumed = session.copy(running = true, endTime = Instant.now().plus(session.timeRemainingAtStage))
         PreferenceStore.instance.saveSession(context, resumed)
         return resumed
     }
@@ -54,7 +54,7 @@ class Cycle(private val context: Context) {
         return when {
             session == null -> Pair(null, CycleStatus.FINISHED)
             !session.running -> Pair(session, CycleStatus.PAUSED)
-            b_2.h.c() > session.endTime -> {
+            Instant.now() > session.endTime -> {
                 clear()
                 Pair(null, CycleStatus.FINISHED)
             }
@@ -81,8 +81,8 @@ class Cycle(private val context: Context) {
         if (!session.running) {
             return session
         }
-        val now = b_2.h.c()
-        val remaining = if (now > session.endTime) c_2(0) else c_2.i_3.a(now, session.endTime)
+        val now = Instant.now()
+        val remaining = if (now > session.endTime) Duration.ZERO else Duration.between(now, session.endTime)
         return session.copy(
             stage = if (remaining < session.relaxDuration) CycleStage.STAGE_RELAX else CycleStage.STAGE_WORK,
             timeRemainingAtStage = remaining

@@ -1,7 +1,5 @@
 package app.cycle
 
-import c.b.a.a.b_2
-import c.b.a.a.c_2
 import java.time.Duration
 import java.time.Instant
 
@@ -13,16 +11,22 @@ import java.time.Instant
 data class CycleSession(
     val running: Boolean,
     val stage: CycleStage,
-    val endTime: b_2,
-    val workDuration: c_2,
-    val relaxDuration: c_2,
-    val timeRemainingAtStage: c_2
+    val endTime: Instant,
+    val workDuration: Duration,
+    val relaxDuration: Duration,
+    val timeRemainingAtStage: Duration
 ) {
-    val remainingInStage: c_2
+    val remainingInStage: Duration
         get() = if (stage == CycleStage.STAGE_WORK)
-            c_2(timeRemainingAtStage.duration - relaxDuration.duration)
+            timeRemainingAtStage - relaxDuration
         else
             timeRemainingAtStage
+
+    /**
+     * The time left in the stage as shown: minutes and seconds, such as 24:59.
+     */
+    val remainingInStageText: String
+        get() = String.format("%d:%02d", remainingInStage.seconds / 60, remainingInStage.seconds % 60)
 
     /**
      * How far the current stage has gone, from 0 to 100.
@@ -30,11 +34,11 @@ data class CycleSession(
     val progress: Double
         get() {
             val length = if (stage == CycleStage.STAGE_WORK) workDuration else relaxDuration
-            if (length.duration.isZero) {
+            if (length.isZero) {
                 return 100.0
             }
-            val done = length.duration - remainingInStage.duration
-            return (100.0 * done.toMillis() / length.duration.toMillis()).coerceIn(0.0, 100.0)
+            val done = length - remainingInStage
+            return (100.0 * done.toMillis() / length.toMillis()).coerceIn(0.0, 100.0)
         }
 
     /**
@@ -43,10 +47,10 @@ data class CycleSession(
     override fun toString(): String = listOf(
         running,
         stage,
-        endTime.instant,
-        workDuration.duration,
-        relaxDuration.duration,
-        timeRemainingAtStage.duration
+        endTime,
+        workDuration,
+        relaxDuration,
+        timeRemainingAtStage
     ).joinToString(";")
 
     companion object {
@@ -55,10 +59,10 @@ data class CycleSession(
             return CycleSession(
                 parts[0].toBoolean(),
                 CycleStage.valueOf(parts[1]),
-                b_2(Instant.parse(parts[2])),
-                c_2(Duration.parse(parts[3])),
-                c_2(Duration.parse(parts[4])),
-                c_2(Duration.parse(parts[5]))
+                Instant.parse(parts[2]),
+                Duration.parse(parts[3]),
+                Duration.parse(parts[4]),
+                Duration.parse(parts[5])
             )
         }
     }

@@ -5,8 +5,6 @@ import app.alarm.Cycle.CycleStatus
 import app.cycle.CycleSession
 import app.cycle.CycleStage
 import app.notification.PreferenceStore
-import c.b.a.a.b_2
-import c.b.a.a.c_2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -20,8 +18,8 @@ import java.time.Instant
 
 /** A running session of 10 work and 5 relax minutes that ends in [secondsLeft] seconds. */
 fun runningSession(secondsLeft: Long, relaxSeconds: Long = 300) = CycleSession(
-    true, CycleStage.STAGE_WORK, b_2(Instant.now().plusSeconds(secondsLeft)),
-    c_2(600), c_2(relaxSeconds), c_2(600 + relaxSeconds)
+    true, CycleStage.STAGE_WORK, Instant.now().plusSeconds(secondsLeft),
+    Duration.ofSeconds(600), Duration.ofSeconds(relaxSeconds), Duration.ofSeconds(600 + relaxSeconds)
 )
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,7 +36,7 @@ class CycleTest {
         assertEquals(CycleStatus.WORKING, workStatus)
         assertEquals(CycleStage.STAGE_WORK, working!!.stage)
         assertEquals(75.0, working.progress, 1.0)
-        assertEquals("2:29", working.remainingInStage.toString())
+        assertEquals("2:29", working.remainingInStageText)
 
         val (relaxing, relaxStatus) = cycle.getState(runningSession(240))
         assertEquals(CycleStatus.RELAXING, relaxStatus)
@@ -71,10 +69,10 @@ class CycleTest {
         assertEquals(1800.0, paused.timeRemainingAtStage.seconds.toDouble(), 1.0)
         assertEquals(Pair(paused, CycleStatus.PAUSED), cycle.getState(prefs.getSession(context)))
 
-        val resumed = cycle.resume(paused.copy(timeRemainingAtStage = c_2(100)))
+        val resumed = cycle.resume(paused.copy(timeRemainingAtStage = Duration.ofSeconds(100)))
         assertTrue(resumed.running)
         val expectedEnd = Instant.now().plusSeconds(100)
-        assertTrue(Duration.between(resumed.endTime.instant, expectedEnd).abs() < Duration.ofSeconds(1))
+        assertTrue(Duration.between(resumed.endTime, expectedEnd).abs() < Duration.ofSeconds(1))
         assertEquals(CycleStatus.RELAXING, cycle.getState(prefs.getSession(context)).second)
     }
 

@@ -81,19 +81,19 @@ class MainActivityTest {
         val paused = prefs.getSession(context)!!
         assertFalse(paused.running)
         assertEquals(context.getString(R.string.session_paused), activity.text(R.id.tv_time_in_stage))
-        assertEquals("${paused.remainingInStage} remaining in Work", activity.text(R.id.tv_paused_info))
+        assertEquals("${paused.remainingInStageText} remaining in Work", activity.text(R.id.tv_paused_info))
         assertEquals(context.getString(R.string.cycle_running_paused), runningTitle())
         assertTrue(alarms.scheduledAlarms.isEmpty())
 
-        prefs.saveSession(context, paused.copy(timeRemainingAtStage = c.b.a.a.c_2(2100)))
+        prefs.saveSession(context, paused.copy(timeRemainingAtStage = java.time.Duration.ofSeconds(2100)))
         activity.findViewById<View>(R.id.fab_main).performClick()
         val resumed = prefs.getSession(context)!!
         assertTrue(resumed.running)
         val expectedEnd = Instant.now().plusSeconds(2100)
-        assertTrue(Duration.between(resumed.endTime.instant, expectedEnd).abs() < Duration.ofSeconds(1))
+        assertTrue(Duration.between(resumed.endTime, expectedEnd).abs() < Duration.ofSeconds(1))
         assertFalse(activity.shown(R.id.tv_paused_info))
         assertEquals(context.getString(R.string.cycle_running_work), runningTitle())
-        val workEnd = resumed.endTime.instant.toEpochMilli() - resumed.relaxDuration.duration.toMillis()
+        val workEnd = resumed.endTime.toEpochMilli() - resumed.relaxDuration.toMillis()
         assertEquals(workEnd + 1000.0, alarms.nextScheduledAlarm!!.triggerAtTime.toDouble(), 600.0)
     }
 

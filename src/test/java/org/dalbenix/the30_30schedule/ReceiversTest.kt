@@ -48,7 +48,7 @@ class ReceiversTest {
         assertNotNull(notification.fullScreenIntent)
         assertEquals(CycleStage.STAGE_RELAX, prefs.getSession(context)!!.stage)
         assertTrue(nextAlertFinishesTheCycle())
-        val cycleEnd = prefs.getSession(context)!!.endTime.instant.toEpochMilli()
+        val cycleEnd = prefs.getSession(context)!!.endTime.toEpochMilli()
         assertEquals(cycleEnd + 1000.0, alarms.peekNextScheduledAlarm()!!.triggerAtTime.toDouble(), 600.0)
     }
 

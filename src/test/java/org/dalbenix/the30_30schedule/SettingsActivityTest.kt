@@ -56,8 +56,8 @@ class SettingsActivityTest {
 
         controller.pause()
         val session = Cycle(context).start()
-        assertEquals(40 * 60L, session.workDuration.duration.seconds)
-        assertEquals(25 * 60L, session.relaxDuration.duration.seconds)
+        assertEquals(40 * 60L, session.workDuration.seconds)
+        assertEquals(25 * 60L, session.relaxDuration.seconds)
     }
 
     @Test

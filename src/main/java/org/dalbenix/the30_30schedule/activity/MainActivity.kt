@@ -33,9 +33,6 @@ import app.alarm.Cycle.CycleStatus
 import app.notification.NotificationHelper
 import app.notification.PreferenceStore.instance as PreferenceStore
 
-import c.b.a.a.b_2
-import c.b.a.a.c_2
-
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingResult
@@ -69,6 +66,8 @@ import com.google.firebase.ktx.Firebase
 
 import org.dalbenix.the30_30schedule.R
 
+import java.time.Duration
+import java.time.Instant
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.TimeUnit
@@ -357,7 +356,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener, BillingClien
         // just above.
         findViewById<TextView>(R.id.tv_paused_info).text = String.format(
             "%s %s %s",
-            session.remainingInStage,
+            session.remainingInStageText,
             resources.getString(R.string.remaining_in),
             findViewById<TextView>(R.id.tv_stage).text
         )
@@ -481,12 +480,12 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener, BillingClien
     }
 
     private fun updateSession(session: CycleSession) {
-        val current = b_2.h.c()
+        val current = Instant.now()
         val timeRemainingAtStage =
             if (current > session.endTime) {
-                c_2(0)
+                Duration.ZERO
             } else {
-                c_2.i_3.a(current, session.endTime)
+                Duration.between(current, session.endTime)
             }
 
         // The relax period is the final relaxDuration before endTime. Any remaining time shorter
@@ -521,7 +520,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener, BillingClien
                         R.string.session_stage_work
                 )
                 findViewById<TextView>(R.id.tv_time_in_stage).text =
-                    this.session?.remainingInStage.toString()
+                    this.session?.remainingInStageText.toString()
 
                 try {
                     // The bar animates only when progress grows. A drop, such as a new stage
