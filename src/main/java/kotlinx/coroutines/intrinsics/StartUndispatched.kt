@@ -1,7 +1,6 @@
-@file:JvmName("b_2")
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 
-package kotlinx.coroutines.i2
+package kotlinx.coroutines.intrinsics
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
@@ -17,7 +16,7 @@ import kotlinx.coroutines.internal.updateThreadContext
  * [completion]. If the block completes with a result or an exception, resumes [completion].
  */
 @Suppress("UNCHECKED_CAST")
-internal fun <R, T> (suspend R.() -> T).a(receiver: R, completion: Continuation<T>) {
+internal fun <R, T> (suspend R.() -> T).startCoroutineUndispatched(receiver: R, completion: Continuation<T>) {
     // The coroutine's creation is reported to the debug probes before it starts.
     probeCoroutineCreated(completion)
     val value = try {
