@@ -61,13 +61,13 @@ public final class PreferenceStore {
 
 	public void decrementSessionsCompletedSinceAchievements(Context context) {
 		Intrinsics.checkNotNullParameter(context, "context");
-		SharedPreferences instance = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
-		int currentCount = instance.getInt(
+		SharedPreferences preferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
+		int currentCount = preferences.getInt(
 				"sessions_completed_since_achievements_incremented", 0);
 		// There is no lower bound: decrementing at 0 stores -1, and later increments start from
 		// there.
 		int newCount = currentCount - 1;
-		instance.edit()
+		preferences.edit()
 		        .putInt("sessions_completed_since_achievements_incremented", newCount)
 		        .apply();
 	}
@@ -93,8 +93,8 @@ public final class PreferenceStore {
 
 	public int getSessionsCompletedSinceAchievements(Context context) {
 		Intrinsics.checkNotNullParameter(context, "context");
-		SharedPreferences instance = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
-		return instance.getInt("sessions_completed_since_achievements_incremented", 0);
+		SharedPreferences preferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
+		return preferences.getInt("sessions_completed_since_achievements_incremented", 0);
 	}
 
 	public CycleSession getSession(Context context) {
@@ -103,10 +103,10 @@ public final class PreferenceStore {
 		CycleSession savedSession = null;
 		// Without a saved session this returns null rather than parsing the empty default string.
 		if (preferenceManager.contains("session")) {
-			String sessionJson = preferenceManager.getString("session", "");
-			Intrinsics.checkNotNull(sessionJson);
-			Intrinsics.checkNotNullExpressionValue(sessionJson, "currentInstance.getString(SESSION, \"\")!!");
-			savedSession = CycleSession.Companion.fromString(sessionJson);
+			String sessionText = preferenceManager.getString("session", "");
+			Intrinsics.checkNotNull(sessionText);
+			Intrinsics.checkNotNullExpressionValue(sessionText, "currentInstance.getString(SESSION, \"\")!!");
+			savedSession = CycleSession.Companion.fromString(sessionText);
 		}
 		return savedSession;
 	}
@@ -135,29 +135,29 @@ public final class PreferenceStore {
 
 	public void incrementSessionsCompletedSinceAchievements(Context context) {
 		Intrinsics.checkNotNullParameter(context, "context");
-		SharedPreferences instance = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
-		int currentCount = instance.getInt(
+		SharedPreferences preferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
+		int currentCount = preferences.getInt(
 				"sessions_completed_since_achievements_incremented", 0);
 		// At Integer.MAX_VALUE the addition wraps, storing Integer.MIN_VALUE.
 		int newCount = currentCount + 1;
-		instance.edit()
+		preferences.edit()
 		        .putInt("sessions_completed_since_achievements_incremented", newCount)
 		        .apply();
 	}
 
 	public void incrementNumberOfSessions(Context context) {
 		Intrinsics.checkNotNullParameter(context, "context");
-		SharedPreferences instance = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences preferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
 		// This running total is what shouldOfferRating compares against its threshold.
-		int currentCount = instance.getInt("number_of_sessions", 0);
+		int currentCount = preferences.getInt("number_of_sessions", 0);
 		int newCount = currentCount + 1;
-		instance.edit().putInt("number_of_sessions", newCount).apply();
+		preferences.edit().putInt("number_of_sessions", newCount).apply();
 	}
 
 	public void setExemptFromAds(Context context) {
 		Intrinsics.checkNotNullParameter(context, "context");
-		SharedPreferences instance = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
-		SharedPreferences.Editor editor = instance.edit();
+		SharedPreferences preferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences.Editor editor = preferences.edit();
 		editor.putBoolean(context.getString(R.string.prefv2_exempt_from_ads), true);
 		editor.apply();
 	}
@@ -197,8 +197,8 @@ public final class PreferenceStore {
 
 	public void setContinuousCycling(Context context, boolean value) {
 		Intrinsics.checkNotNullParameter(context, "context");
-		SharedPreferences instance = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
-		SharedPreferences.Editor editor = instance.edit();
+		SharedPreferences preferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences.Editor editor = preferences.edit();
 		editor.putBoolean(context.getString(R.string.prefv2_continuous_cycling),
 		                  value);
 		editor.apply();
@@ -213,8 +213,8 @@ public final class PreferenceStore {
 
 	public void setKeepScreenOnWhenCycleRunning(Context context, boolean value) {
 		Intrinsics.checkNotNullParameter(context, "context");
-		SharedPreferences instance = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
-		SharedPreferences.Editor editor = instance.edit();
+		SharedPreferences preferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences.Editor editor = preferences.edit();
 		editor.putBoolean(context.getString(R.string.prefv2_keep_screen_on_when_cycle_running), value);
 		editor.apply();
 	}
@@ -245,8 +245,8 @@ public final class PreferenceStore {
 
 	public void setUseSystemAlarmTone(Context context, boolean value) {
 		Intrinsics.checkNotNullParameter(context, "context");
-		SharedPreferences instance = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
-		SharedPreferences.Editor editor = instance.edit();
+		SharedPreferences preferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences.Editor editor = preferences.edit();
 		editor.putBoolean(context.getString(R.string.prefv2_use_system_alarm_tone),
 		                  value);
 		editor.apply();
@@ -254,8 +254,8 @@ public final class PreferenceStore {
 
 	public void setVibrateOnlyAlarms(Context context, boolean value) {
 		Intrinsics.checkNotNullParameter(context, "context");
-		SharedPreferences instance = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
-		SharedPreferences.Editor editor = instance.edit();
+		SharedPreferences preferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences.Editor editor = preferences.edit();
 		editor.putBoolean(context.getString(R.string.prefv2_vibrate_only_alarms),
 		                  value);
 		editor.apply();
@@ -270,10 +270,10 @@ public final class PreferenceStore {
 
 	public boolean shouldOfferRating(Context context) {
 		Intrinsics.checkNotNullParameter(context, "context");
-		SharedPreferences instance = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences preferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
 
-		boolean ratingOffered = instance.getBoolean("rating_offered", false);
-		int prefValue = instance.getInt("number_of_sessions", 0);
+		boolean ratingOffered = preferences.getBoolean("rating_offered", false);
+		int prefValue = preferences.getInt("number_of_sessions", 0);
 		// The rating is offered only after more than 15 sessions: 16 recorded sessions qualify, 15
 		// do not, and never again once rating_offered is true.
 		return !ratingOffered && prefValue > 15;

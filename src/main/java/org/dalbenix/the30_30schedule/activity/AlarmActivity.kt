@@ -166,7 +166,6 @@ class AlarmActivity : AppCompatActivity() {
 
         // A missing extra_cycle_finished counts as a finished cycle, the same default
         // AlertReceiver uses.
-        val intent = intent
 
         // Show relevant text to user.
         if (intent.getBooleanExtra("extra_cycle_finished", true)) {

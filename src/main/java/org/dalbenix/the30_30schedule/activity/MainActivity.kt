@@ -232,15 +232,14 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener, BillingClien
     }
 
     private fun requestReview() {
-        val ctx = this
         val manager = ReviewManagerFactory.create(this)
 
         manager.requestReviewFlow().addOnSuccessListener { result ->
-            val flow = manager.launchReviewFlow(ctx, result)
+            val flow = manager.launchReviewFlow(this, result)
             flow.addOnCompleteListener {
                 // This marks the rating as offered on completion, whether or not the review flow
                 // succeeded.
-                PreferenceStore.setRatingOffered(ctx)
+                PreferenceStore.setRatingOffered(this)
             }
         }
     }
@@ -447,16 +446,16 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener, BillingClien
             // Only success is handled. On failure, the clients stay null and the achievements menu
             // falls back to interactive sign-in.
             signInClient.silentSignIn().addOnSuccessListener(
-                OnSuccessListener { task: GoogleSignInAccount ->
+                OnSuccessListener { account: GoogleSignInAccount ->
                     gamesClient = Games.getGamesClient(
                         this,
-                        task
+                        account
                     )
                     gamesClient?.setViewForPopups(findViewById(android.R.id.content))
                     achievementsClient =
                         Games.getAchievementsClient(
                             this,
-                            task
+                            account
                         )
                 })
         }
@@ -467,11 +466,10 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener, BillingClien
             BillingClient.SkuType.INAPP
         )
 
-        val transaction = lifecycleScope
         // The result of the synchronous query is handled the same way as live purchase updates.
         PurchaseHandler.handlePurchases(
             this,
-            transaction,
+            lifecycleScope,
             billingClient,
             result.billingResult,
             result.purchasesList,
@@ -575,10 +573,9 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener, BillingClien
     }
 
     override fun onPurchasesUpdated(billingResult: BillingResult, purchases: MutableList<Purchase>?) {
-        val transaction = lifecycleScope
         PurchaseHandler.handlePurchases(
             this,
-            transaction,
+            lifecycleScope,
             billingClient,
             billingResult,
             purchases,

@@ -181,8 +181,8 @@ class SettingsActivity : AppCompatActivity(), BillingClientStateListener, Purcha
     }
 
     override fun onBillingSetupFinished(billingResult: BillingResult) {
-        // 0 is the billing OK response code. The SKU query runs only after a successful setup.
-        if (billingResult.responseCode == 0) {
+        // The SKU query runs only after a successful setup.
+        if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
             val skuDetailsParams = SkuDetailsParams.newBuilder()
                     .setType(BillingClient.SkuType.INAPP)
                     .setSkusList(listOf(getString(R.string.billing_remove_ads_sku)))
