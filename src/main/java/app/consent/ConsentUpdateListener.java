@@ -35,8 +35,7 @@ public final class ConsentUpdateListener implements ConsentInfoUpdateListener {
 	public void onFailedToUpdateConsentInfo(String reason) {
 		// A failed update is reported as no consent, and then the reason is logged.
 		onConsentGiven.invoke(false);
-		FirebaseCrashlytics analytics = FirebaseCrashlytics.getInstance();
-		analytics.recordException(new RuntimeException("Failed to update consent info. Reason: " + reason));
+		FirebaseCrashlytics.getInstance().recordException(new RuntimeException("Failed to update consent info. Reason: " + reason));
 	}
 
 	@Override
